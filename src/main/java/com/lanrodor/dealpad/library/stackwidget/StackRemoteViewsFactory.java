@@ -1,0 +1,170 @@
+package com.lanrodor.dealpad.library.stackwidget;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+
+import com.lanrodor.dealpad.library.Deal;
+import com.lanrodor.dealpad.library.R;
+import com.lanrodor.dealpad.library.lazyimagelist.ImageLoader;
+import com.lanrodor.dealpad.library.parser.JsonParser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Feeds the stack widget with up to mCount hot deals fetched from the network.
+ */
+@SuppressWarnings("deprecation")
+class StackRemoteViewsFactory implements
+RemoteViewsService.RemoteViewsFactory {
+
+	private Context mContext;
+	private int mAppWidgetId;
+	private static final int mCount = 10;
+	private List<WidgetItem> mWidgetItems = new ArrayList<WidgetItem>(mCount);
+	private ArrayList<Deal> dealsList = null;
+    private ImageLoader imageLaoder;
+
+	public StackRemoteViewsFactory(Context context, Intent intent) {
+		mContext = context;
+		mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+				AppWidgetManager.INVALID_APPWIDGET_ID);
+	}
+
+	public void onCreate() {
+		
+		imageLaoder = new ImageLoader(mContext);
+	}
+
+	public void onDestroy() {
+		// In onDestroy() you should tear down anything that was setup for
+		// your data source,
+		// eg. cursors, connections, etc.
+		mWidgetItems.clear();
+	}
+
+	/**
+	 * The count is always mCount, even when fewer deals were fetched. Positions past the fetched
+	 * items keep the layout's defaults.
+	 */
+	public int getCount() {
+		return mCount;
+	}
+
+	public RemoteViews getViewAt(int position) {
+		// position will always range from 0 to getCount() - 1.
+
+		// We construct a remote views item based on our widget item
+		// xml file,
+		// and set the text based on the position.
+		RemoteViews rv = new RemoteViews(mContext.getPackageName(),
+				R.layout.stack_widget_item);
+		// This guard covers positions beyond the fetched items, including every position before
+		// the first successful fetch.
+		if(position < mWidgetItems.size()){
+			rv.setTextViewText(R.id.stack_widget_title,mWidgetItems.get(position).title);
+			rv.setTextViewText(R.id.stack_widget_price,mWidgetItems.get(position).price);
+			rv.setTextViewText(R.id.stack_widget_heat,mWidgetItems.get(position).heat);
+			Bitmap picture = imageLaoder.getBitmap(mWidgetItems.get(position).imageUrl, true);
+            rv.setImageViewBitmap(R.id.stack_widget_image, picture);
+		}
+
+		// Next, we set a fill-intent which will be used to fill-in the
+		// pending intent template
+		// which is set on the collection view in
+		// StackWidgetProvider.
+		Intent fillInIntent = new Intent();
+		Bundle extras = new Bundle();
+		// The position is always stored, so every item's click can be told apart, even when no
+		// deal data is attached.
+		extras.putInt("com.lanrodor.dealpad.library.stackwidget.EXTRA_ITEM", position);
+		// dealsList stays null until the first fetch with a network, and it may hold fewer than
+		// mCount deals.
+		if(dealsList != null && position < dealsList.size()) {			
+			Log.d("WIDGET", "WIDGET " + dealsList.get(position).getTitle());
+			Deal d1 = dealsList.get(position);
+			extras.putString("dealTitle", d1.getTitle());
+			extras.putString("dealDescription", d1.getDescription());
+			extras.putString("dealAmount", d1.getAmount());
+			extras.putString("dealRetailer", d1.getRetailer());
+			extras.putString("dealThumbnailUrl", d1.getThumbnailUrl());
+			extras.putString("dealLargeImageUrl", d1.getLargeImageUrl());
+			extras.putString("dealUrl", d1.getDealUrl());
+			extras.putString("dealDeeplink", d1.getDeeplink());
+			extras.putString("dealHeat", d1.getHeat());
+			extras.putString("dealPoster", d1.getPoster());
+			extras.putString("dealPostedDate", d1.getPostedDate());
+			extras.putBoolean("dealExpied", d1.isExpired());
+		}
+		fillInIntent.putExtras(extras);
+		// Make it possible to distinguish the individual on-click
+		// action of a given item
+		rv.setOnClickFillInIntent(R.id.stack_widget_layout, fillInIntent);
+
+		// Return the remote views object.
+		return rv;
+	}
+
+	public RemoteViews getLoadingView() {
+		// We aren't going to return a default loading view in this sample
+		return null;
+	}
+
+	public int getViewTypeCount() {
+		return 1;
+	}
+
+	/**
+	 * Ids are positions, which fits hasStableIds only while the list is rebuilt as a whole.
+	 */
+	public long getItemId(int position) {
+		return position;
+	}
+
+	public boolean hasStableIds() {
+		return true;
+	}
+
+	public void onDataSetChanged() {
+		
+		 //Query remote service
+		 Log.d("StackWidget Service", "updating widget");
+		if(isNetworkAvailable()) {
+			dealsList = JsonParser.fetchDeals("hot", "deals", "all", "10", true);
+			// An empty fetch keeps the previously shown items instead of clearing the widget.
+			if(dealsList.size() > 0) {
+				mWidgetItems.clear();
+				for(Deal d1 : dealsList) {
+					Log.d("on create", d1.getTitle());
+					WidgetItem widgetItem = new WidgetItem(d1.getTitle(), d1.getAmount(), d1.getHeat(), d1.getLargeImageUrl()); 
+					mWidgetItems.add(widgetItem);
+				}
+			}
+		}
+	}
+
+	  private boolean isNetworkAvailable() {
+		  boolean isWifi = false;
+		  if(mContext != null) {
+			  ConnectivityManager cm =
+					  (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+			  NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+			  // Any active network counts, not only Wi-Fi.
+			  if (activeNetwork != null) {
+				  isWifi = true;
+			  }
+        }
+		return isWifi;
+	 
+	  }
+	
+}
