@@ -129,13 +129,13 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 		{
 			dealPerPageLiserPref.setSummary(
 					sharedPreferences.getString(KEY_LIST_DEAL_PER_PAGE_CATEGORY, "unknown" ));
-			DealPadActivity.dealsPerPage=DealPadActivity.preferences.getString("KEY_LIST_DEAL_PER_PAGE_CATEGORY", "30");
+			DealPadActivity.dealsPerPage=DealPadActivity.preferences.getString(KEY_LIST_DEAL_PER_PAGE_CATEGORY, "30");
 		}
 		else if (key.equals(KEY_LIST_CATEGORY_PREFERENCE))
 		{
 			categoryListPref.setSummary(
 					sharedPreferences.getString(KEY_LIST_CATEGORY_PREFERENCE, "unknown" ));
-			DealPadActivity.category=DealPadActivity.preferences.getString("KEY_LIST_CATEGORY_PREFERENCE", "All").toLowerCase();
+			DealPadActivity.category=DealPadActivity.preferences.getString(KEY_LIST_CATEGORY_PREFERENCE, "All").toLowerCase();
 		}
 		else if (key.equals(KEY_LIST_FORUM_PREFERENCE))
 		{

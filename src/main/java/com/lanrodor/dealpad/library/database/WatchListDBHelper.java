@@ -57,7 +57,7 @@ public class WatchListDBHelper extends DatabaseHelper {
     values.put(colphrase, w.getPhrase());
     values.put(colcategory, w.getCategory());
     values.put(COLUMN_MAX_PRICE, w.getMaxPrice());
-    values.put(COLUMN_MIN_PRICE, w.getMinHeat());
+    values.put(COLUMN_MIN_PRICE, w.getMinPrice());
     values.put(COLUMN_MIN_HEAT, w.getMinHeat());
     values.put(COLUMN_IS_ACTIVE, w.intIsActive());
 
@@ -76,7 +76,7 @@ public class WatchListDBHelper extends DatabaseHelper {
   
   /**
    * The row is chosen by w.getDbID(), so w must come from addWatchItem or getWatchList. The active
-   * flag is not written here; use setActive for that. Only the row changes: w keeps its old field
+   * flag is stored as 1 or 0, as setActive does. Only the row changes: w keeps its old field
    * values.
    */
   public void updateWatchItem(WatchItem w, String phrase, String forum, String category, int minPrice, int maxPrice,
@@ -91,6 +91,7 @@ public class WatchListDBHelper extends DatabaseHelper {
     values.put(COLUMN_MAX_PRICE, maxPrice);
     values.put(COLUMN_MIN_PRICE, minPrice);
     values.put(COLUMN_MIN_HEAT, minHeat);
+    values.put(COLUMN_IS_ACTIVE, isActive ? 1 : 0);
     
     SQLiteDatabase db = this.getWritableDatabase();
     

@@ -189,9 +189,8 @@ public class WatchedMatchesDealDBHelper extends DatabaseHelper {
     // Iterate over the cursor pulling each deal entry into a deal object and
     // then adding it to the list
     for (int i = 0; i < cursor.getCount(); i++) {
-      // The leading empty string fills the constructor's first parameter. The column values follow
-      // in the constructor's order.
-      Deal d = new Deal("",
+      // The column values follow the constructor's order; stored matches are not expired.
+      Deal d = new Deal(
           cursor.getString(cursor
               .getColumnIndex(WatchedMatchesDealDBHelper.COLUMN_TITLE)),
           cursor.getString(cursor
@@ -215,7 +214,7 @@ public class WatchedMatchesDealDBHelper extends DatabaseHelper {
           cursor.getString(cursor
               .getColumnIndex(WatchedMatchesDealDBHelper.COLUMN_POSTER)),
           cursor.getString(cursor
-              .getColumnIndex(WatchedMatchesDealDBHelper.COLUMN_POSTED_DATE)));
+              .getColumnIndex(WatchedMatchesDealDBHelper.COLUMN_POSTED_DATE)), false);
       list.add(d);
       cursor.moveToNext();
     }

@@ -36,6 +36,10 @@ public class JsonParser {
 	 * Keys are lowercase because lookups lowercase the caller's name first. A name with no entry
 	 * adds no filter parameter to the request.
 	 */
+	/** The deals REST API's and today's-hottest feed's addresses. */
+	public static String restApiUrl = "https://www.hotukdeals.com/rest_api/v2/";
+	public static String todaysHottestUrl = "http://apps.dealfeed.example/hotAPI.php";
+
 	private static final Map<String, String> categoryMap;
 	private static final Map<String, String> forumMap;
 
@@ -77,7 +81,7 @@ public class JsonParser {
 
 	public static ArrayList<Deal> fetchTodaysHottestDeals(String forum,String category) 
 	{
-		String baseUrl = "http://apps.dealfeed.example/hotAPI.php";
+		String baseUrl = todaysHottestUrl;
 
 		ArrayList<Deal> listItems = new ArrayList<Deal>();
 
@@ -188,7 +192,7 @@ public class JsonParser {
 	private static ArrayList<Deal> fetchDeals(String endPoint, String order, String forum, 
 			String category, String numResults, String page, boolean excludeExpired, Map<String,String> aditionalParams) {
 		ArrayList<Deal> listItems = new ArrayList<Deal>();
-		String baseUrl = "https://www.hotukdeals.com/rest_api/v2/"+ endPoint;
+		String baseUrl = restApiUrl + endPoint;
 		
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		params.put("order_by",order);
@@ -252,7 +256,7 @@ public class JsonParser {
 	private static HttpURLConnection hukdSignedRequest(String endPoint,
 			Map<String,String> params) {
 		HttpURLConnection request = null;
-		String baseUrl = "https://www.hotukdeals.com/rest_api/v2/"+ endPoint;
+		String baseUrl = restApiUrl + endPoint;
 		StringBuilder requestUrl = new StringBuilder();
 		requestUrl.append(baseUrl);
 		Boolean isFirstParam = true;

@@ -105,10 +105,9 @@ public class WatchListDownloadService extends Service {
 			// Using the deal id as the request code keeps each deal's PendingIntent and its extras
 			// separate from the others.
 			PendingIntent contentIntent = PendingIntent.getActivity(this, dealId, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-			Notification notif = new Notification(R.drawable.dealpad_notification_icon, message, System.currentTimeMillis());
-			notif.setLatestEventInfo(this, title, message, contentIntent);
-			notif.flags = Notification.FLAG_AUTO_CANCEL;
-			notif.defaults = Notification.DEFAULT_ALL;
+			Notification notif = new Notification.Builder(this).setSmallIcon(R.drawable.dealpad_notification_icon)
+					.setTicker(message).setWhen(System.currentTimeMillis()).setContentTitle(title).setContentText(message)
+					.setContentIntent(contentIntent).setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL).build();
 			// The deal id is also the notification id, so a second notify for the same deal
 			// replaces the first.
 			nm.notify(dealId, notif);
