@@ -83,6 +83,7 @@ public class ImageLoader {
 		File file = new File(cacheDir, String.valueOf(url.hashCode()));
 		try {
 			if (!file.exists()) {
+				cacheDir.mkdirs(); // the system may have emptied the cache folder
 				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 				connection.setConnectTimeout(5000);
 				connection.setReadTimeout(10000);
