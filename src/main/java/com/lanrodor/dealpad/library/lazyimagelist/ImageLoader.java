@@ -132,7 +132,7 @@ public class ImageLoader {
 				bytes += f.length();
 			}
 		}
-		return Math.round(bytes / 10485.76) / 100.0;
+		return Math.round(bytes / 1048.576) / 1000.0;
 	}
 
 	public void clearCache() {
