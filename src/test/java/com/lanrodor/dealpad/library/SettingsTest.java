@@ -14,7 +14,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.webkit.WebView;
 
-import java.io.File;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -55,7 +54,7 @@ public class SettingsTest extends DealPadTestCase {
 		waitFor(() -> String.valueOf(clearCache.getSummary()).matches("Current cache size: 0\\.0*[1-9][0-9]*mb"));
 		clearCache.getOnPreferenceClickListener().onPreferenceClick(clearCache);
 		waitFor(() -> "Current cache size: 0.0mb".equals(String.valueOf(clearCache.getSummary())));
-		assertEquals(0, new File(app.getCacheDir(), "images").list().length);
+		assertEquals(0.0, DealPadActivity.getImageLoader(app).getCacheSize(), 0);
 
 		DealPadActivity.mDualFragments = true;
 		SettingsActivity dualPane = Robolectric.buildActivity(SettingsActivity.class).setup().get();

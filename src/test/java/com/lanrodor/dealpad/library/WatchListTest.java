@@ -130,4 +130,19 @@ public class WatchListTest extends DealPadTestCase {
 		DealPadActivity opened = launch(tapped);
 		waitFor(() -> "Echo Dot smart speaker at Amazon".equals(text(opened.findViewById(R.id.left_fragment_container), R.id.dealDetails_title_textView)));
 	}
+
+	@Test
+	public void watchCheckSkipsDearColdAndFreeDeals() throws Exception {
+		WatchListDBHelper watchList = new WatchListDBHelper(app);
+		watchList.addWatchItem(new WatchItem("speaker", "All", "Deals", 15, 0, 0, true));
+		watchList.addWatchItem(new WatchItem("free", "All", "Freebies", 100, 0, 0, true));
+		watchList.addWatchItem(new WatchItem("bundle", "All", "Deals", 300, 0, 920, true)); // checked last
+		Robolectric.buildService(WatchListDownloadService.class).create().startCommand(0, 1);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(notifications).size() == 1);
+		settle();
+		List<Deal> matches = new WatchedMatchesDealDBHelper(app).getMacthedDeals();
+		assertEquals(1, matches.size());
+		assertEquals("Games console bundle with two games", matches.get(0).getTitle());
+	}
 }

@@ -21,7 +21,8 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 
 	private View pendingView = null;
 	/**
-	 * Written on the AsyncTask worker thread and read on the UI thread, hence atomic.
+	 * Set on the UI thread when a background append ends, so the count changes only with a
+	 * notification.
 	 */
 	private AtomicBoolean keepOnAppending = new AtomicBoolean(true);
 	private int pendingResource = -1;
@@ -153,15 +154,16 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 	}
 
 	class AppendTask extends AsyncTask<Void, Void, Exception> {
+		private boolean moreToAppend;
 
 		@Override
 		protected Exception doInBackground(Void... params) {
 			Exception exception = null;
 
 			try {
-				// Runs off the UI thread. A false result removes the pending row once the count is
-				// refreshed.
-				keepOnAppending.set(cacheInBackground());
+				// Runs off the UI thread. The result is applied in onPostExecute, and a false one
+				// removes the pending row there.
+				moreToAppend = cacheInBackground();
 			} catch (Exception e) {
 				exception = e;
 			}
@@ -173,6 +175,7 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 		protected void onPostExecute(Exception exception) {
 			// Runs on the UI thread. Cached data is merged only when no exception was thrown.
 			if (exception == null) {
+				keepOnAppending.set(moreToAppend);
 				appendCachedData();
 			} else {
 				keepOnAppending.set(onException(pendingView, exception));
