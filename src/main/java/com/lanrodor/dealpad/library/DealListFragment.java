@@ -117,7 +117,7 @@ public class DealListFragment extends SherlockListFragment implements OnRefreshL
 			listView.addHeaderView(headerView, null, true);
 			headerViewIsShowing=true;
 		
-			todaysHottestList = (HListView) headerView.findViewById(R.id.todays_hottest_list);
+			todaysHottestList = (HListView) getActivity().findViewById(R.id.todays_hottest_list);
 			
 			if (getActivity().findViewById(R.id.right_fragment_container) != null)
 			{
