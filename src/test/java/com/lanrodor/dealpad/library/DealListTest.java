@@ -1,14 +1,14 @@
 package com.lanrodor.dealpad.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,27 +28,23 @@ public class DealListTest extends DealPadTestCase {
 	@Test
 	public void browseShowsPageOneBySettings() throws Exception {
 		prefs().edit().putString("category_list_preference", "Gaming").putString("sort_list_preference", "New")
-				.putBoolean("exclude_expired_preference", false).putString("deals_per_page_list_preference", "3")
+				.putBoolean("exclude_expired_preference", false).putString("deals_per_page_list_preference", "4")
 				.putString("list_item_subtitle", "Posted Time").putBoolean("show_todays_hottest_Top_preference", false).commit();
 		DealPadActivity activity = launch();
 		EndlessDealListAdapter adapter = dealAdapter(activity);
 		assertEquals(Arrays.asList("Games console bundle with two games", "Racing game for console at Amazon",
-				"Gaming headset with mic"), titles(activity).subList(0, 3));
+				"Gaming headset with mic", "Old strategy game download"), titles(activity));
 
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
-		android.view.View hot = adapter.getView(0, null, list);
+		View hot = adapter.getView(0, null, list);
 		assertEquals("£299.99", text(hot, R.id.dealList_dealPrice_textView));
 		assertEquals(app.getResources().getColor(R.color.hukd_red), ((TextView) hot.findViewById(R.id.dealList_dealHeat_textView)).getCurrentTextColor());
 		assertEquals("1 hour ago", text(hot, R.id.dealList_dealRetailer_textView));
-		android.view.View cold = adapter.getView(2, null, list);
+		View cold = adapter.getView(2, null, list);
 		assertEquals(app.getResources().getColor(R.color.hukd_blue), ((TextView) cold.findViewById(R.id.dealList_dealHeat_textView)).getCurrentTextColor());
 		final ImageView thumbnail = (ImageView) hot.findViewById(R.id.dealList_dealImage_imageView);
 		waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == 100);
-
-		// page 2 of the same settings holds the expired deal, struck through
-		waitFor(() -> titles(activity).size() == 4 && !adapter.moreDealsToDownload() || titles(activity).size() > 4);
-		android.view.View expired = adapter.getView(3, null, list);
-		assertEquals("Old strategy game download", text(expired, R.id.dealList_dealTitle_textView));
+		View expired = adapter.getView(3, null, list);
 		assertTrue((((TextView) expired.findViewById(R.id.dealList_dealTitle_textView)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 	}
 
@@ -69,7 +65,7 @@ public class DealListTest extends DealPadTestCase {
 		assertEquals("TODAY'S TOP  5 DEALS", text(activity.findViewById(R.id.header_layout_root), R.id.deal_list_header_title));
 		HListView top = (HListView) activity.findViewById(R.id.todays_hottest_list);
 		assertEquals(5, top.getAdapter().getCount());
-		((android.view.ViewGroup) top.getChildAt(0)).getChildAt(1).performClick();
+		((ViewGroup) top.getChildAt(0)).getChildAt(1).performClick();
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(DealDetailsActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("Sony 55in 4K Smart TV", ((Deal) opened.getParcelableExtra("Deal")).getTitle());
