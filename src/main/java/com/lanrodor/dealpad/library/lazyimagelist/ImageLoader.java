@@ -39,7 +39,6 @@ public class ImageLoader {
 
 	public ImageLoader(Context context) {
 		cacheDir = new File(context.getCacheDir(), "images");
-		cacheDir.mkdirs();
 	}
 
 	public void DisplayImage(final String url, final ImageView imageView, final boolean large) {
@@ -83,7 +82,7 @@ public class ImageLoader {
 		File file = new File(cacheDir, String.valueOf(url.hashCode()));
 		try {
 			if (!file.exists()) {
-				cacheDir.mkdirs(); // the system may have emptied the cache folder
+				cacheDir.mkdirs(); // made on first download, and again if the system emptied the cache
 				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 				connection.setConnectTimeout(5000);
 				connection.setReadTimeout(10000);

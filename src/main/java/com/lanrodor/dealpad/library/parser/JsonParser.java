@@ -32,14 +32,14 @@ import org.json.JSONObject;
  */
 public class JsonParser {
 
-	/**
-	 * Keys are lowercase because lookups lowercase the caller's name first. A name with no entry
-	 * adds no filter parameter to the request.
-	 */
 	/** The deals REST API's and today's-hottest feed's addresses. */
 	public static String restApiUrl = "https://www.hotukdeals.com/rest_api/v2/";
 	public static String todaysHottestUrl = "http://apps.dealfeed.example/hotAPI.php";
 
+	/**
+	 * Keys are lowercase because lookups lowercase the caller's name first. A name with no entry
+	 * adds no filter parameter to the request.
+	 */
 	private static final Map<String, String> categoryMap;
 	private static final Map<String, String> forumMap;
 
