@@ -205,6 +205,9 @@ public class Deal implements Parcelable, Serializable{
 
 	}
 
+	public String getDealID() {
+		return dealID;
+	}
 	public String getRetailer() {
 		return retailer;
 	}

@@ -85,6 +85,7 @@ public class DealDetailsFragment extends SherlockFragment {
             data.getString("dealPostedDate"), 
             data.getBoolean("dealExpied")
             );
+        deal.dealID = data.getString("dealId");
         Log.d(this.getClass().getSimpleName(),"going to show passed deal2");
         Toast.makeText(getActivity(), ""+data.getString("dealTitle") , Toast.LENGTH_SHORT).show();
         usedWidgetIntent = true;
@@ -223,10 +224,9 @@ public class DealDetailsFragment extends SherlockFragment {
 
 
       holder.dealRetailer.setText(deal.retailer);
-      // Removes image markup before rendering. Because .+ is greedy, the match runs from the first
-      // "<img" to the last "/>" or "/img>" on the same line, so text between two images on one
-      // line is removed as well.
-      String htmlBody = deal.description.replaceAll("<img.+/(img)*>", "");
+      // Removes image markup before rendering. .+? is lazy, so each match ends at its own image's
+      // "/>" or "/img>" and text between two images is kept.
+      String htmlBody = deal.description.replaceAll("<img.+?/(img)*>", "");
       holder.dealDesc.setText(Html.fromHtml(htmlBody));
 
       holder.postedBy.setText(deal.poster);
@@ -237,7 +237,7 @@ public class DealDetailsFragment extends SherlockFragment {
       holder.comments.setText("Comments Loading...");
       
       // The bookmark state is read from the database only while the checkbox is visible.
-      if(holder.favourite.isShown()){
+      if(holder.favourite.getVisibility() == View.VISIBLE){
       	 	DealDBHelper db = new DealDBHelper(getActivity());
       	 	holder.favourite.setChecked(false);
       	  if (db.isBookmarked(deal)) {

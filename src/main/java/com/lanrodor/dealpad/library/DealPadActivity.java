@@ -69,6 +69,7 @@ public class DealPadActivity extends SherlockFragmentActivity implements DealLis
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState == null) currentSearchQuery = null; // a new start shows the deals, a rotation keeps its search
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		forum = preferences.getString(SettingsActivity.KEY_LIST_FORUM_PREFERENCE, "deals").toLowerCase();

@@ -49,8 +49,8 @@ public class DealDetailsTest extends DealPadTestCase {
 		assertEquals(app.getResources().getColor(R.color.hukd_red), ((TextView) page.findViewById(R.id.dealDetails_heat_textView)).getCurrentTextColor());
 		assertEquals("Currys", text(page, R.id.dealDetails_retailer_textView));
 		String description = text(page, R.id.dealDetails_desc_textView);
-		assertTrue(description.startsWith("Great price on this 4K TV."));
-		assertFalse(description.contains("\uFFFC")); // no image left in the text
+		assertTrue(description.startsWith("Great price on this 4K TV.") && description.contains("Smart apps built in.") && description.contains("Free delivery."));
+		assertFalse(description.contains("\uFFFC")); // no picture left in the text
 		assertEquals("tvfan", text(page, R.id.dealDetails_poster_textView));
 		assertTrue(text(page, R.id.dealDetails_date_textView).endsWith("ago"));
 		String comments = text(page, R.id.dealDetails_comments_textView);
@@ -115,9 +115,9 @@ public class DealDetailsTest extends DealPadTestCase {
 		shadowOf(main).clickMenuItem(R.id.menu_refresh);
 		waitFor(() -> dealAdapter(main) != null && titles(main).size() > 1);
 
-		CheckBox favourite = (CheckBox) details.findViewById(R.id.dealDetails_favourite_button);
-		favourite.performClick();
-		assertEquals(2, new DealDBHelper(app).getDeals().size());
+		// reopened, the checkbox shows the bookmark, and unticking it removes the bookmark
+		CheckBox favourite = (CheckBox) openFromList(main, "Sony 55in 4K Smart TV").findViewById(R.id.dealDetails_favourite_button);
+		assertTrue(favourite.isChecked());
 		favourite.performClick();
 		assertTrue(new DealDBHelper(app).getDeals().isEmpty());
 	}

@@ -89,6 +89,8 @@ public class DealListTest extends DealPadTestCase {
 		settle();
 		// title matches first; page 2 came from the search too, and was empty
 		assertEquals(Arrays.asList("Wireless Noise Cancelling Headphones", "Budget Bluetooth Speaker"), titles(activity));
+		// starting DealPad anew shows the deals, not the last search
+		assertEquals("Games console bundle with two games", titles(launch()).get(0));
 
 		search(activity, "");
 		waitFor(() -> titles(activity).size() == 10);

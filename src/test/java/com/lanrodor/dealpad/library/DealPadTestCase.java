@@ -37,7 +37,6 @@ public abstract class DealPadTestCase {
 	public void startServer() throws Exception {
 		server = DealServer.start();
 		app = RuntimeEnvironment.getApplication();
-		DealPadActivity.currentSearchQuery = null;
 	}
 
 	protected SharedPreferences prefs() {

@@ -24,6 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,11 +43,22 @@ public class WatchListTest extends DealPadTestCase {
 		return ((EditText) dialog.findViewById(id)).getError();
 	}
 
+	/** Opens the row's edit dialog, which must show Active unticked, ticks it and presses Update. */
+	private static View tickActiveInDialog(ListView list, View row) {
+		list.performItemClick(row, 0, 0);
+		CheckBox active = (CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.watch_list_dialog_active_checkbox);
+		assertFalse(active.isChecked());
+		active.setChecked(true);
+		ShadowDialog.getLatestDialog().findViewById(R.id.watch_list_dialog_submit_btn).performClick();
+		return list.getAdapter().getView(0, null, list);
+	}
+
 	@Test
 	public void watchListAddsEditsAndDeletesItems() throws Exception {
 		DealPadActivity main = launch();
 		shadowOf(main).clickMenuItem(R.id.menu_watch_list);
-		WatchListActivity watchList = Robolectric.buildActivity(WatchListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ActivityController<WatchListActivity> screen = Robolectric.buildActivity(WatchListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		WatchListActivity watchList = screen.get();
 		ListView list = watchList.getListView();
 
 		shadowOf(watchList).clickMenuItem(R.id.menu_add_watch_item);
@@ -78,15 +90,17 @@ public class WatchListTest extends DealPadTestCase {
 		CheckBox active = (CheckBox) row.findViewById(R.id.watchList_enabled);
 		assertFalse(active.isChecked() || active.isEnabled());
 
-		// the list's checkbox writes the flag too; then delete
+		// the list's checkbox writes the flag too; reopened, the row and its dialog show it unticked; then delete
 		WatchItem item = WatchListActivity.watchItemArray.get(0);
-		list.performItemClick(row, 0, 0);
-		((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.watch_list_dialog_active_checkbox)).setChecked(true);
-		ShadowDialog.getLatestDialog().findViewById(R.id.watch_list_dialog_submit_btn).performClick();
+		row = tickActiveInDialog(list, row);
 		assertTrue(new WatchListDBHelper(app).isActive(item));
-		row = list.getAdapter().getView(0, null, list);
 		row.findViewById(R.id.watchList_enabled).performClick();
 		assertFalse(new WatchListDBHelper(app).isActive(item));
+		screen.pause().stop().restart().start().resume();
+		row = list.getAdapter().getView(0, null, list);
+		assertFalse(((CheckBox) row.findViewById(R.id.watchList_enabled)).isChecked());
+		row = tickActiveInDialog(list, row);
+		assertTrue(new WatchListDBHelper(app).isActive(WatchListActivity.watchItemArray.get(0)));
 		list.performItemClick(row, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.watch_list_dialog_delete_btn).performClick();
 		assertEquals(0, list.getAdapter().getCount());

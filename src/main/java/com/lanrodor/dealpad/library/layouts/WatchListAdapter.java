@@ -70,6 +70,7 @@ public class WatchListAdapter extends ArrayAdapter<WatchItem> {
 					final WatchItem w = watchList.get((Integer) v.getTag());
 					WatchListDBHelper db = new WatchListDBHelper(activ);
 					db.setActive(w, ((CheckBox) v).isChecked());
+					w.setIsactive(((CheckBox) v).isChecked());
 					db.close();
 				}
 			});
@@ -85,8 +86,8 @@ public class WatchListAdapter extends ArrayAdapter<WatchItem> {
 
 		// A database helper is opened and closed for each bound row.
 		WatchListDBHelper db = new WatchListDBHelper(activ);
-		// Enabled comes from the database, while checked comes from the in-memory item. The two
-		// can differ.
+		// Enabled comes from the database, while checked comes from the in-memory item. The
+		// checkbox listener writes both, so the two agree.
 		holder.enabledBox.setEnabled(db.isActive(w));
 		db.close();
 		holder.phraseText.setText("" + w.getPhrase());

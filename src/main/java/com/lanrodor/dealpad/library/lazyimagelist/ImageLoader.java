@@ -80,6 +80,8 @@ public class ImageLoader {
 			return bitmap;
 		}
 		File file = new File(cacheDir, String.valueOf(url.hashCode()));
+		// each download writes a file of its own, moved into the cache file's place only when complete
+		File part = new File(cacheDir, file.getName() + "-" + Thread.currentThread().getId());
 		try {
 			if (!file.exists()) {
 				cacheDir.mkdirs(); // made on first download, and again if the system emptied the cache
@@ -87,13 +89,14 @@ public class ImageLoader {
 				connection.setConnectTimeout(5000);
 				connection.setReadTimeout(10000);
 				InputStream in = connection.getInputStream();
-				OutputStream out = new FileOutputStream(file);
+				OutputStream out = new FileOutputStream(part);
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) != -1;) {
 					out.write(buffer, 0, n);
 				}
 				out.close();
 				in.close();
+				part.renameTo(file);
 			}
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			if (!large) {
@@ -116,6 +119,7 @@ public class ImageLoader {
 		} catch (Exception e) {
 			Log.d("ImageLoader", "Could not load " + url + ": " + e);
 			file.delete();
+			part.delete();
 			return null;
 		}
 	}

@@ -91,6 +91,7 @@ RemoteViewsService.RemoteViewsFactory {
 		if(dealsList != null && position < dealsList.size()) {			
 			Log.d("WIDGET", "WIDGET " + dealsList.get(position).getTitle());
 			Deal d1 = dealsList.get(position);
+			extras.putString("dealId", d1.getDealID());
 			extras.putString("dealTitle", d1.getTitle());
 			extras.putString("dealDescription", d1.getDescription());
 			extras.putString("dealAmount", d1.getAmount());

@@ -52,6 +52,8 @@ public class StackWidgetTest extends DealPadTestCase {
 		Intent open = new Intent(app, DealPadActivity.class);
 		open.fillIn(fillIn, 0);
 		DealPadActivity opened = launch(open);
-		waitFor(() -> "Sony 55in 4K Smart TV".equals(text(opened.findViewById(R.id.left_fragment_container), R.id.dealDetails_title_textView)));
+		View page = opened.findViewById(R.id.left_fragment_container);
+		waitFor(() -> "Sony 55in 4K Smart TV".equals(text(page, R.id.dealDetails_title_textView)));
+		waitFor(() -> text(page, R.id.dealDetails_comments_textView).contains("Bought one, great picture."));
 	}
 }
