@@ -173,8 +173,9 @@ public class DealServer implements HttpHandler {
 		return page;
 	}
 
-	private long submitted(JSONObject deal) {
-		return now - 60L * deal.optInt("age_minutes");
+	/** When a deal or comment was posted, from its age in minutes. */
+	private long submitted(JSONObject posted) {
+		return now - 60L * posted.optInt("age_minutes");
 	}
 
 	private JSONArray comments(String id) throws Exception {
@@ -184,7 +185,7 @@ public class DealServer implements HttpHandler {
 			JSONObject comment = stored.getJSONObject(i);
 			comments.put(new JSONObject().put("content", comment.getJSONArray("content"))
 					.put("poster", new JSONObject().put("username", comment.getString("poster")))
-					.put("posted", now - 60L * comment.getInt("age_minutes")));
+					.put("posted", submitted(comment)));
 		}
 		return comments;
 	}

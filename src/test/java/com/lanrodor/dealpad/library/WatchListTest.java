@@ -100,7 +100,7 @@ public class WatchListTest extends DealPadTestCase {
 		row = list.getAdapter().getView(0, null, list);
 		assertFalse(((CheckBox) row.findViewById(R.id.watchList_enabled)).isChecked());
 		row = tickActiveInDialog(list, row);
-		assertTrue(new WatchListDBHelper(app).isActive(WatchListActivity.watchItemArray.get(0)));
+		assertTrue(new WatchListDBHelper(app).isActive(item));
 		list.performItemClick(row, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.watch_list_dialog_delete_btn).performClick();
 		assertEquals(0, list.getAdapter().getCount());
