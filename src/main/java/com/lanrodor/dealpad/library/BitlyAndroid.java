@@ -32,6 +32,7 @@ public class BitlyAndroid {
 			throw new Exception("Link shortening failed: " + connection.getResponseCode());
 		}
 		String shortUrl = new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine();
+		connection.disconnect();
 		if (shortUrl == null || shortUrl.trim().length() == 0) {
 			throw new Exception("Link shortening gave no link");
 		}

@@ -299,6 +299,9 @@ public class DealDetailsFragment extends SherlockFragment {
     @Override
     protected void onPostExecute(Void nout) {
 
+      // Another deal may have been opened in this fragment meanwhile; its comments stay.
+      if (dealAtStart != deal)
+        return;
       // The fragment may have lost its view by the time the fetch ends. The resulting exception is
       // only logged.
       try {

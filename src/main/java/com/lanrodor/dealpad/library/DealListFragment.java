@@ -381,9 +381,9 @@ public class DealListFragment extends SherlockListFragment implements OnRefreshL
     public void selectFirstDealInList()
     {
     	boolean getFromTopDeals = false;
-    	// With top deals on, the header row takes position 0, so the first deal sits at position
-    	// 1.
-    	if (DealPadActivity.showTopDeals && todaysHottestList != null)
+    	// While the top deals header is showing, it takes position 0, so the first deal sits at
+    	// position 1.
+    	if (DealPadActivity.showTopDeals && headerViewIsShowing)
     	{
     		getFromTopDeals=true;
     	}

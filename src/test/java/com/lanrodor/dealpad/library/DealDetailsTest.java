@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrodor.dealpad.library.database.DealDBHelper;
+import com.lanrodor.dealpad.library.parser.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -99,6 +100,12 @@ public class DealDetailsTest extends DealPadTestCase {
 		DealPadActivity.openInDefaultBrowser = true;
 		main.onGoToSelected(server.url("/visit/1008"));
 		assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+
+		// with no top deals the header goes, and the first deal is still the one opened
+		JsonParser.todaysHottestUrl = server.url("/none");
+		DealPadActivity plain = launch();
+		waitFor(() -> text(plain.findViewById(R.id.right_fragment_container), R.id.dealDetails_title_textView).length() > 0);
+		assertEquals("Games console bundle with two games", text(plain.findViewById(R.id.right_fragment_container), R.id.dealDetails_title_textView));
 	}
 
 	@Test

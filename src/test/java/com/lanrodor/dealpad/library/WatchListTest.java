@@ -69,6 +69,9 @@ public class WatchListTest extends DealPadTestCase {
 		assertEquals("Max price must be 0 or above and is required.", error(dialog, R.id.watch_list_dialog_price_edittext));
 		assertEquals("Min heat must be 0 or above and is required.", error(dialog, R.id.watch_list_dialog_heat_edittext));
 		assertTrue(dialog.isShowing());
+		fill("speaker", "3000000000", "50", "100").findViewById(R.id.watch_list_dialog_submit_btn).performClick();
+		assertEquals("Min price must be 0 or above and is required.", error(dialog, R.id.watch_list_dialog_min_price_edittext));
+		assertTrue(dialog.isShowing());
 
 		fill("speaker", "5", "50", "100").findViewById(R.id.watch_list_dialog_submit_btn).performClick();
 		assertFalse(dialog.isShowing());
@@ -88,7 +91,8 @@ public class WatchListTest extends DealPadTestCase {
 		assertEquals("speakers", text(row, R.id.watchList_dealTitle_textView));
 		assertEquals("£5 - £60", text(row, R.id.watchList_dealPrice_textView));
 		CheckBox active = (CheckBox) row.findViewById(R.id.watchList_enabled);
-		assertFalse(active.isChecked() || active.isEnabled());
+		assertFalse(active.isChecked());
+		assertTrue(active.isEnabled()); // so it can be ticked again
 
 		// the list's checkbox writes the flag too; reopened, the row and its dialog show it unticked; then delete
 		WatchItem item = WatchListActivity.watchItemArray.get(0);

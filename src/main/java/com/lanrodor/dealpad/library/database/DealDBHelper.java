@@ -144,6 +144,7 @@ public class DealDBHelper extends DatabaseHelper {
     }
 
     // close the db connection
+    cursor.close();
     db.close();
     return list;
   }
@@ -173,6 +174,7 @@ public class DealDBHelper extends DatabaseHelper {
             + DealDBHelper.COLUMN_TITLE + "=" + DatabaseUtils.sqlEscapeString(d.getTitle()), null);
 
     boolean isBookmarked = cursor.getCount() > 0;
+    cursor.close();
     db.close();
     return isBookmarked;
   }

@@ -138,6 +138,7 @@ public class WatchListDBHelper extends DatabaseHelper {
     }
 
     // close the db connection
+    cursor.close();
     db.close();
     return list;
   }
@@ -168,6 +169,7 @@ public class WatchListDBHelper extends DatabaseHelper {
             + wi.getDbID(), null);
 
     boolean isActive = cursor.getCount() > 0;
+    cursor.close();
     db.close();
     return isActive;
   }

@@ -89,6 +89,7 @@ public class WatchedMatchesDealDBHelper extends DatabaseHelper {
 
     boolean res = cursor.getCount() > 0;
     // close the db connection
+    cursor.close();
     db.close();
     Log.d("Contains query", "contained? " + res);
     return res;
@@ -121,6 +122,7 @@ public class WatchedMatchesDealDBHelper extends DatabaseHelper {
       id = cursor.getInt(0);
     }
 
+    cursor.close();
     db.close();
     return id;
   }
@@ -220,6 +222,7 @@ public class WatchedMatchesDealDBHelper extends DatabaseHelper {
     }
 
     // close the db connection
+    cursor.close();
     db.close();
     return list;
   }

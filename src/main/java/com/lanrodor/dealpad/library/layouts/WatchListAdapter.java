@@ -86,9 +86,9 @@ public class WatchListAdapter extends ArrayAdapter<WatchItem> {
 
 		// A database helper is opened and closed for each bound row.
 		WatchListDBHelper db = new WatchListDBHelper(activ);
-		// Enabled comes from the database, while checked comes from the in-memory item. The
-		// checkbox listener writes both, so the two agree.
-		holder.enabledBox.setEnabled(db.isActive(w));
+		// The database's flag is copied onto the in-memory item, which sets the checkbox below. The
+		// checkbox stays enabled, so an inactive item can be ticked again.
+		w.setIsactive(db.isActive(w));
 		db.close();
 		holder.phraseText.setText("" + w.getPhrase());
 		holder.heatText.setText(w.getMinHeat() + "°");

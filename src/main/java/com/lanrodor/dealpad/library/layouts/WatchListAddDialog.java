@@ -161,20 +161,29 @@ public class WatchListAddDialog extends Dialog {
 			searchTermEditText.setError("Search term is required.");
 			valid = false;
 		}
-		// The empty check short-circuits before parseInt. Non-digit text or values beyond int
-		// range such as "3000000000" make parseInt throw NumberFormatException.
-		if (minPriceEditText.getText().toString().length() == 0 || Integer.parseInt(minPriceEditText.getText().toString()) < 0) {
+		// The empty check short-circuits before parsing. Non-digit text or values beyond int range
+		// such as "3000000000" parse as -1, so they show the field's error.
+		if (minPriceEditText.getText().toString().length() == 0 || parse(minPriceEditText) < 0) {
 			minPriceEditText.setError("Min price must be 0 or above and is required.");
 			valid = false;
 		}
-		if (maxPriceEditText.getText().toString().length() == 0 || Integer.parseInt(maxPriceEditText.getText().toString()) < 0) {
+		if (maxPriceEditText.getText().toString().length() == 0 || parse(maxPriceEditText) < 0) {
 			maxPriceEditText.setError("Max price must be 0 or above and is required.");
 			valid = false;
 		}
-		if (minHeatEditText.getText().toString().length() == 0 || Integer.parseInt(minHeatEditText.getText().toString()) < 0) {
+		if (minHeatEditText.getText().toString().length() == 0 || parse(minHeatEditText) < 0) {
 			minHeatEditText.setError("Min heat must be 0 or above and is required.");
 			valid = false;
 		}
 		return valid;
+	}
+
+	/** The field's whole number, or -1 when it is not one within int range. */
+	private static int parse(EditText field) {
+		try {
+			return Integer.parseInt(field.getText().toString());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 }

@@ -99,6 +99,7 @@ public class JsonParser {
 			// Only the first line of the response is parsed, so the whole JSON document must
 			// arrive on a single line.
 			String line = in.readLine();
+			in.close();
 			Log.d("Hottest Request  line :",line);
 
 			JSONObject obj = new JSONObject(line );
@@ -229,6 +230,7 @@ public class JsonParser {
 					new InputStreamReader(request.getInputStream()));
 			
 			String line = in.readLine();
+			in.close();
 			JSONArray dealsJSONArray = new JSONObject(line).getJSONArray("data");
 			for (int i = 0; i < dealsJSONArray.length(); i++) {
 				JSONObject dealJSON = (JSONObject) dealsJSONArray.get(i);
@@ -312,6 +314,7 @@ public class JsonParser {
 					new InputStreamReader(request.getInputStream()));
 			
 			String line = in.readLine();
+			in.close();
 			JSONObject obj = new JSONObject(line );
 			JSONArray commentsJSON = obj.getJSONArray("data");
 			for (int i = 0; i < commentsJSON.length(); i++) {
@@ -379,6 +382,7 @@ public class JsonParser {
 				connection.connect();
 				connection.getInputStream();
 				String redirectLocation = connection.getHeaderField("Location");
+				connection.disconnect();
 
 				if (redirectLocation == null)
 					break;

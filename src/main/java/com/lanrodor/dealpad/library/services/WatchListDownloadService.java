@@ -75,6 +75,9 @@ public class WatchListDownloadService extends Service {
 				}
 			}
 			watchListDB.close();
+			matchedDealsDB.close();
+			// The check is done; the next alarm starts the service again.
+			stopSelf();
 			return null;
 		}
 

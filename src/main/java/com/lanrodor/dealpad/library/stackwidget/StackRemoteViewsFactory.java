@@ -139,9 +139,11 @@ RemoteViewsService.RemoteViewsFactory {
 		 //Query remote service
 		 Log.d("StackWidget Service", "updating widget");
 		if(isNetworkAvailable()) {
-			dealsList = JsonParser.fetchDeals("hot", "deals", "all", "10", true);
-			// An empty fetch keeps the previously shown items instead of clearing the widget.
-			if(dealsList.size() > 0) {
+			ArrayList<Deal> fetched = JsonParser.fetchDeals("hot", "deals", "all", "10", true);
+			// An empty fetch keeps the previously shown items and their deals instead of clearing
+			// the widget.
+			if(fetched.size() > 0) {
+				dealsList = fetched;
 				mWidgetItems.clear();
 				for(Deal d1 : dealsList) {
 					Log.d("on create", d1.getTitle());

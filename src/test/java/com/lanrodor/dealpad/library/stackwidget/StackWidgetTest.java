@@ -15,6 +15,7 @@ import android.widget.RemoteViewsService;
 import com.lanrodor.dealpad.library.DealPadActivity;
 import com.lanrodor.dealpad.library.DealPadTestCase;
 import com.lanrodor.dealpad.library.R;
+import com.lanrodor.dealpad.library.parser.JsonParser;
 
 import java.lang.reflect.Field;
 
@@ -37,6 +38,10 @@ public class StackWidgetTest extends DealPadTestCase {
 				.onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		factory.onCreate();
 		factory.onDataSetChanged();
+		// a later refresh that brings no deals keeps the items and the deals they open
+		JsonParser.restApiUrl = server.url("/none/");
+		factory.onDataSetChanged();
+		JsonParser.restApiUrl = server.url("/rest_api/v2/");
 		RemoteViews views = factory.getViewAt(1);
 		views.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD); // as the stack's own items are
 		View item = views.apply(app, new FrameLayout(app));
