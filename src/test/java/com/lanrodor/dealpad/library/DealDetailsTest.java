@@ -64,6 +64,12 @@ public class DealDetailsTest extends DealPadTestCase {
 		assertEquals("No comments yet", text(quiet.findViewById(android.R.id.content), R.id.dealDetails_comments_textView));
 	}
 
+	/** Waits for the dual pane's right side to show a deal, and gives its title. */
+	private static String openedOnTheRight(DealPadActivity main) throws InterruptedException {
+		waitFor(() -> text(main.findViewById(R.id.right_fragment_container), R.id.dealDetails_title_textView).length() > 0);
+		return text(main.findViewById(R.id.right_fragment_container), R.id.dealDetails_title_textView);
+	}
+
 	@Test
 	public void goToDealOpensTheLinkResolvingAmazonOnes() throws Exception {
 		DealPadActivity main = launch();
@@ -90,8 +96,7 @@ public class DealDetailsTest extends DealPadTestCase {
 	@Config(qualifiers = "large-land")
 	public void dualPaneOpensTheDealInTheAppOrTheMainBrowser() throws Exception {
 		DealPadActivity main = launch();
-		waitFor(() -> text(main.findViewById(R.id.right_fragment_container), R.id.dealDetails_title_textView).length() > 0);
-		assertEquals("Games console bundle with two games", text(main.findViewById(R.id.right_fragment_container), R.id.dealDetails_title_textView));
+		assertEquals("Games console bundle with two games", openedOnTheRight(main));
 		main.findViewById(R.id.dealDetails_goToDeal).performClick();
 		settle();
 		WebView page = (WebView) main.findViewById(R.id.webview);
@@ -103,9 +108,7 @@ public class DealDetailsTest extends DealPadTestCase {
 
 		// with no top deals the header goes, and the first deal is still the one opened
 		JsonParser.todaysHottestUrl = server.url("/none");
-		DealPadActivity plain = launch();
-		waitFor(() -> text(plain.findViewById(R.id.right_fragment_container), R.id.dealDetails_title_textView).length() > 0);
-		assertEquals("Games console bundle with two games", text(plain.findViewById(R.id.right_fragment_container), R.id.dealDetails_title_textView));
+		assertEquals("Games console bundle with two games", openedOnTheRight(launch()));
 	}
 
 	@Test

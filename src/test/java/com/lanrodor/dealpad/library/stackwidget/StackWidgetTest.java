@@ -16,6 +16,7 @@ import com.lanrodor.dealpad.library.DealPadActivity;
 import com.lanrodor.dealpad.library.DealPadTestCase;
 import com.lanrodor.dealpad.library.R;
 import com.lanrodor.dealpad.library.parser.JsonParser;
+import com.lanrodor.dealpad.stubserver.DealServer;
 
 import java.lang.reflect.Field;
 
@@ -41,7 +42,7 @@ public class StackWidgetTest extends DealPadTestCase {
 		// a later refresh that brings no deals keeps the items and the deals they open
 		JsonParser.restApiUrl = server.url("/none/");
 		factory.onDataSetChanged();
-		JsonParser.restApiUrl = server.url("/rest_api/v2/");
+		DealServer.start(); // points the settings at the stand-in again
 		RemoteViews views = factory.getViewAt(1);
 		views.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD); // as the stack's own items are
 		View item = views.apply(app, new FrameLayout(app));
