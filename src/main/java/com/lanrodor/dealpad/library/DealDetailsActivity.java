@@ -95,11 +95,11 @@ public class DealDetailsActivity extends SherlockFragmentActivity implements Dea
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = getSupportMenuInflater();
 
-		menuInflater.inflate(R.menu.deal_details_activity_menu, menu1);
-		star = menu1.findItem(R.id.menu_starredItem);
+		menuInflater.inflate(R.menu.deal_details_activity_menu, menu);
+		star = menu.findItem(R.id.menu_starredItem);
 		// Starts unchecked and is checked only when the database already holds this deal. The icon
 		// therefore reflects the stored bookmark.
 		star.setChecked(false);
@@ -111,7 +111,7 @@ public class DealDetailsActivity extends SherlockFragmentActivity implements Dea
 		} 
 		db.close();
 
-		return super.onCreateOptionsMenu(menu1);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

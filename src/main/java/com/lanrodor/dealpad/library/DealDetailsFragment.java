@@ -305,11 +305,11 @@ public class DealDetailsFragment extends SherlockFragment {
       // The fragment may have lost its view by the time the fetch ends. The resulting exception is
       // only logged.
       try {
-        TextView comementsTextView = (TextView) getView().findViewById(R.id.dealDetails_comments_textView);
-        comementsTextView.setText(Html.fromHtml(commentsString));
+        TextView commentsTextView = (TextView) getView().findViewById(R.id.dealDetails_comments_textView);
+        commentsTextView.setText(Html.fromHtml(commentsString));
 
-        comementsTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        comementsTextView.setLinkTextColor(getResources().getColor(R.color.hukd_orange));
+        commentsTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        commentsTextView.setLinkTextColor(getResources().getColor(R.color.hukd_orange));
       } catch (Exception e){
         Log.d("Comment exception", e.toString());
       }

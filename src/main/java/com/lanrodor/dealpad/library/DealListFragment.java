@@ -34,7 +34,7 @@ import uk.co.senab.actionbarpulltorefresh.library.viewdelegates.ViewDelegate;
 public class DealListFragment extends SherlockListFragment implements OnRefreshListener, ViewDelegate{
 	private static final String LOG_TAG = "DEAL_LIST_FRAGMENT";
 	private OnDealSelectedListener dealSelectedListener;
-	private PullToRefreshlister pullToRefreshListener;
+	private PullToRefreshListener pullToRefreshListener;
 	private EndlessDealListAdapter dealListAdapter;
 	private TodaysHottestDealsListAdapter hottestDealListAdapter;
 	private HListView todaysHottestList;
@@ -60,7 +60,7 @@ public class DealListFragment extends SherlockListFragment implements OnRefreshL
 	}
 	
 	//interface to allow calling activity to refresh deal list on fragment
-	public interface PullToRefreshlister{
+	public interface PullToRefreshListener{
 		public void onPullToRefresh();
 		public PullToRefreshAttacher getPullToRefreshAttacher();
 	}
@@ -369,7 +369,7 @@ public class DealListFragment extends SherlockListFragment implements OnRefreshL
 		//Make sure that attached activity has implemented OnDealSelectedListener interface
 		try{
 			dealSelectedListener = (OnDealSelectedListener) activity;
-			pullToRefreshListener = (PullToRefreshlister) activity;
+			pullToRefreshListener = (PullToRefreshListener) activity;
 		}
 		catch(ClassCastException e)
 		{

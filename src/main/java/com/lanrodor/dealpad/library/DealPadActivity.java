@@ -39,7 +39,7 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
  * SettingsActivity.
  */
 public class DealPadActivity extends SherlockFragmentActivity implements DealListFragment.OnDealSelectedListener,
-		DealListFragment.PullToRefreshlister, DealDetailsFragment.OnGoToDealListener {
+		DealListFragment.PullToRefreshListener, DealDetailsFragment.OnGoToDealListener {
 	private static final String DEAL_LIST_TAG = "dealList";
 
 	public static SharedPreferences preferences;

@@ -38,7 +38,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 	private ListPreference forumListPref;
 	private ListPreference categoryListPref;
 	private ListPreference sortListPref;
-	private ListPreference dealPerPageLiserPref;
+	private ListPreference dealPerPageListPref;
 	private CheckBoxPreference excludeExpiredCheckBox;
 	private CheckBoxPreference showTopDealsCheckBox;
 	private ListPreference subtitleListPref;
@@ -58,7 +58,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
         forumListPref=((ListPreference) findPreference(KEY_LIST_FORUM_PREFERENCE));
         categoryListPref=((ListPreference) findPreference(KEY_LIST_CATEGORY_PREFERENCE));
         sortListPref=((ListPreference) findPreference(KEY_LIST_SORT_PREFERENCE));
-        dealPerPageLiserPref=((ListPreference) findPreference(KEY_LIST_DEAL_PER_PAGE_CATEGORY));
+        dealPerPageListPref=((ListPreference) findPreference(KEY_LIST_DEAL_PER_PAGE_CATEGORY));
         watchListIntervalPref = ((ListPreference) findPreference(KEY_LIST_WATCHLIST_INTERVAL));
         excludeExpiredCheckBox=((CheckBoxPreference) findPreference(KEY_CHECKBOX_EXCLUDE_EXPIRED));
         showTopDealsCheckBox=((CheckBoxPreference) findPreference(KEY_CHECKBOX_SHOW_TOP_DEALS));
@@ -94,7 +94,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 		super.onResume();
         // Summaries are refreshed on resume because the change listener is only registered while
         // the screen is resumed.
-        dealPerPageLiserPref.setSummary(sharedPreferences.getString(KEY_LIST_DEAL_PER_PAGE_CATEGORY, "unknown"));
+        dealPerPageListPref.setSummary(sharedPreferences.getString(KEY_LIST_DEAL_PER_PAGE_CATEGORY, "unknown"));
         categoryListPref.setSummary(sharedPreferences.getString(KEY_LIST_CATEGORY_PREFERENCE, "unknown"));
         forumListPref.setSummary(sharedPreferences.getString(KEY_LIST_FORUM_PREFERENCE, "unknown"));
         sortListPref.setSummary(sharedPreferences.getString(KEY_LIST_SORT_PREFERENCE, "unknown"));
@@ -127,7 +127,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 		// settings.
 		if (key.equals(KEY_LIST_DEAL_PER_PAGE_CATEGORY))  
 		{
-			dealPerPageLiserPref.setSummary(
+			dealPerPageListPref.setSummary(
 					sharedPreferences.getString(KEY_LIST_DEAL_PER_PAGE_CATEGORY, "unknown" ));
 			DealPadActivity.dealsPerPage=DealPadActivity.preferences.getString(KEY_LIST_DEAL_PER_PAGE_CATEGORY, "30");
 		}

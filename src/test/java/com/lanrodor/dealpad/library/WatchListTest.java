@@ -134,7 +134,7 @@ public class WatchListTest extends DealPadTestCase {
 			settle();
 		}
 		// the Echo Dot (£19.99, 455°) is wanted; the cold speaker and the inactive item's console are not
-		List<Deal> matches = new WatchedMatchesDealDBHelper(app).getMacthedDeals();
+		List<Deal> matches = new WatchedMatchesDealDBHelper(app).getMatchedDeals();
 		assertEquals(1, matches.size());
 		assertEquals("Echo Dot smart speaker at Amazon", matches.get(0).getTitle());
 		assertEquals("455˚", matches.get(0).getHeat());
@@ -159,7 +159,7 @@ public class WatchListTest extends DealPadTestCase {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(notifications).size() == 1);
 		settle();
-		List<Deal> matches = new WatchedMatchesDealDBHelper(app).getMacthedDeals();
+		List<Deal> matches = new WatchedMatchesDealDBHelper(app).getMatchedDeals();
 		assertEquals(1, matches.size());
 		assertEquals("Games console bundle with two games", matches.get(0).getTitle());
 	}

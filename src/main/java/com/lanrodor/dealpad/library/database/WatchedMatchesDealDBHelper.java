@@ -132,7 +132,7 @@ public class WatchedMatchesDealDBHelper extends DatabaseHelper {
    * matched by a second watch item therefore stays linked to the first. Otherwise it returns true
    * after the insert call.
    */
-  public boolean addMactedDeal(Deal d, long watchListItemID) {
+  public boolean addMatchedDeal(Deal d, long watchListItemID) {
     // Check if the deals already exists
     if (containsDeal(d)) {
       return false;
@@ -173,7 +173,7 @@ public class WatchedMatchesDealDBHelper extends DatabaseHelper {
    * Returns the matched deals for all watch items together. The watch_list_id column is not read
    * back, so the link is dropped here.
    */
-  public ArrayList<Deal> getMacthedDeals() {
+  public ArrayList<Deal> getMatchedDeals() {
 
     SQLiteDatabase db = this.getReadableDatabase();
 

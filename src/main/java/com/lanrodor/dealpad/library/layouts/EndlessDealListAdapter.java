@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class EndlessDealListAdapter extends EndlessAdapter {
 	private Activity activ;
-	private DealListAdapter wrappedDealListAdapater;
+	private DealListAdapter wrappedDealListAdapter;
 	private ArrayList<Deal> extraDeals;
 	/**
 	 * The first background fetch requests page 2. Use setPage() to start elsewhere.
@@ -30,7 +30,7 @@ public class EndlessDealListAdapter extends EndlessAdapter {
 	public EndlessDealListAdapter(Activity activ, int resource, ArrayList<Deal> data) {
 		super(new DealListAdapter(activ, resource, data));
 		this.activ = activ;
-		wrappedDealListAdapater = (DealListAdapter) getWrappedAdapter(); // gets wrapped adapter out
+		wrappedDealListAdapter = (DealListAdapter) getWrappedAdapter(); // gets wrapped adapter out
 																			// of endless adapter
 	}
 
@@ -74,7 +74,7 @@ public class EndlessDealListAdapter extends EndlessAdapter {
 		for (Deal d : extraDeals) {
 			// Runs on the UI thread. ArrayAdapter.add() also appends to the list the wrapped
 			// adapter reads.
-			wrappedDealListAdapater.add(d);
+			wrappedDealListAdapter.add(d);
 		}
 		Log.d("Added Deals", "" + extraDeals.size());
 	}
@@ -92,6 +92,6 @@ public class EndlessDealListAdapter extends EndlessAdapter {
 	}
 
 	public void setShowPostedTime(boolean show) {
-		wrappedDealListAdapater.setShowPostedTime(show);
+		wrappedDealListAdapter.setShowPostedTime(show);
 	}
 }

@@ -191,7 +191,7 @@ public class JsonParser {
 	 * name.
 	 */
 	private static ArrayList<Deal> fetchDeals(String endPoint, String order, String forum, 
-			String category, String numResults, String page, boolean excludeExpired, Map<String,String> aditionalParams) {
+			String category, String numResults, String page, boolean excludeExpired, Map<String,String> additionalParams) {
 		ArrayList<Deal> listItems = new ArrayList<Deal>();
 		String baseUrl = restApiUrl + endPoint;
 		
@@ -218,9 +218,9 @@ public class JsonParser {
 		{
 			params.put("type_id",forumID);
 		}
-		if (aditionalParams != null)
+		if (additionalParams != null)
 		{
-			params.putAll(aditionalParams);
+			params.putAll(additionalParams);
 		}
 		try {
 			// hukdSignedRequest returns null if building or signing fails. getInputStream then
@@ -281,11 +281,11 @@ public class JsonParser {
 			}
 
 			String consumerKey = "YOUR_CONSUMER_KEY";
-			String consumerToken = "YOUR_CONSUMER_SECRET";
+			String consumerSecret = "YOUR_CONSUMER_SECRET";
 
 			OAuthConsumer consumer = new DefaultOAuthConsumer(
 					consumerKey, 
-					consumerToken);
+					consumerSecret);
 			URL hukdURL = new URL(new String(requestUrl));
 			request = (HttpURLConnection) hukdURL.openConnection();
 			request.setRequestProperty("Mobile-Go-Pepper", "true");

@@ -67,7 +67,7 @@ public class WatchListDownloadService extends Service {
 						Log.d(DEBUG_TAG, d.getTitle());
 						// The match is stored only if the deal is wanted, and a notification is
 						// shown only when the store call returns true.
-						if(isWanted(d, wi) && matchedDealsDB.addMactedDeal(d, wi.getDbID())){
+						if(isWanted(d, wi) && matchedDealsDB.addMatchedDeal(d, wi.getDbID())){
 							showAppNotification(d, matchedDealsDB.getDealID(d), wi);							
 							Log.d(DEBUG_TAG, "addeded  " + d.getTitle() );
 						}

@@ -31,7 +31,7 @@ RemoteViewsService.RemoteViewsFactory {
 	private static final int mCount = 10;
 	private List<WidgetItem> mWidgetItems = new ArrayList<WidgetItem>(mCount);
 	private ArrayList<Deal> dealsList = null;
-    private ImageLoader imageLaoder;
+    private ImageLoader imageLoader;
 
 	public StackRemoteViewsFactory(Context context, Intent intent) {
 		mContext = context;
@@ -41,7 +41,7 @@ RemoteViewsService.RemoteViewsFactory {
 
 	public void onCreate() {
 		
-		imageLaoder = new ImageLoader(mContext);
+		imageLoader = new ImageLoader(mContext);
 	}
 
 	public void onDestroy() {
@@ -73,7 +73,7 @@ RemoteViewsService.RemoteViewsFactory {
 			rv.setTextViewText(R.id.stack_widget_title,mWidgetItems.get(position).title);
 			rv.setTextViewText(R.id.stack_widget_price,mWidgetItems.get(position).price);
 			rv.setTextViewText(R.id.stack_widget_heat,mWidgetItems.get(position).heat);
-			Bitmap picture = imageLaoder.getBitmap(mWidgetItems.get(position).imageUrl, true);
+			Bitmap picture = imageLoader.getBitmap(mWidgetItems.get(position).imageUrl, true);
             rv.setImageViewBitmap(R.id.stack_widget_image, picture);
 		}
 
@@ -155,7 +155,7 @@ RemoteViewsService.RemoteViewsFactory {
 	}
 
 	  private boolean isNetworkAvailable() {
-		  boolean isWifi = false;
+		  boolean networkAvailable = false;
 		  if(mContext != null) {
 			  ConnectivityManager cm =
 					  (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -163,10 +163,10 @@ RemoteViewsService.RemoteViewsFactory {
 			  NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 			  // Any active network counts, not only Wi-Fi.
 			  if (activeNetwork != null) {
-				  isWifi = true;
+				  networkAvailable = true;
 			  }
         }
-		return isWifi;
+		return networkAvailable;
 	 
 	  }
 	
