@@ -83,7 +83,7 @@ public class DealDetailsFragment extends SherlockFragment {
             data.getString("dealHeat"), 
             data.getString("dealPoster"),  
             data.getString("dealPostedDate"), 
-            data.getBoolean("dealExpied")
+            data.getBoolean("dealExpired")
             );
         deal.dealID = data.getString("dealId");
         Log.d(this.getClass().getSimpleName(),"going to show passed deal2");

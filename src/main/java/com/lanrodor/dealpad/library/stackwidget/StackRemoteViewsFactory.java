@@ -103,7 +103,7 @@ RemoteViewsService.RemoteViewsFactory {
 			extras.putString("dealHeat", d1.getHeat());
 			extras.putString("dealPoster", d1.getPoster());
 			extras.putString("dealPostedDate", d1.getPostedDate());
-			extras.putBoolean("dealExpied", d1.isExpired());
+			extras.putBoolean("dealExpired", d1.isExpired());
 		}
 		fillInIntent.putExtras(extras);
 		// Make it possible to distinguish the individual on-click
