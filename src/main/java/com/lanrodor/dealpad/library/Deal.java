@@ -181,7 +181,7 @@ public class Deal implements Parcelable, Serializable{
 		String heat = String.valueOf((int)jsonObject.optDouble("temperature_rating",0.0))+"\u02da";
 
 		String dealURL = jsonObject.optString("deal_uri");
-		Boolean expired = jsonObject.optBoolean("expired", false);
+		boolean expired = jsonObject.optBoolean("expired", false);
 
 		
 

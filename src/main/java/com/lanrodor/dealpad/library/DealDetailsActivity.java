@@ -219,8 +219,7 @@ public class DealDetailsActivity extends SherlockFragmentActivity implements Dea
 			shortUrl = params[0];
 
 			try {
-				String result = bitly.getShortUrl(shortUrl);
-				shortUrl = result;
+				shortUrl = bitly.getShortUrl(shortUrl);
 
 			} catch (Exception e) {
 				e.printStackTrace();

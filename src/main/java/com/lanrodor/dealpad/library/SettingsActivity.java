@@ -74,7 +74,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
             
 		// This key has no constant. It must match the clear-cache entry in the preferences
 		// resource.
-		clearCache = ((Preference) findPreference("clearCacheButton"));
+		clearCache = findPreference("clearCacheButton");
 		clearCache.setOnPreferenceClickListener(
 			new Preference.OnPreferenceClickListener() {
 				@Override
@@ -158,8 +158,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 		{
 			// No static field is updated here; the top-deals header is only set up when the list
 			// is built.
-			Toast toast=Toast.makeText(this, "Relaunch DealPad to see this change.",Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(this, "Relaunch DealPad to see this change.",Toast.LENGTH_SHORT).show();
 		}
 		else if(key.equals(KEY_CHECKBOX_OPEN_IN_MAIN_BROWSER))
 		{
@@ -199,15 +198,13 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 	
 	private void clearCache()
 	{
-		ClearCache clearCache = new ClearCache();
-		clearCache.execute();
+		new ClearCache().execute();
 	}
 	
 	
 	private void calculateCacheSize()
 	{
-		CalculateCache cacheCache = new CalculateCache();
-		cacheCache.execute();
+		new CalculateCache().execute();
 	}
 	
 	/**

@@ -81,11 +81,9 @@ public class JsonParser {
 
 	public static ArrayList<Deal> fetchTodaysHottestDeals(String forum,String category) 
 	{
-		String baseUrl = todaysHottestUrl;
-
 		ArrayList<Deal> listItems = new ArrayList<Deal>();
 
-		String requestUrl = baseUrl + "?type=" + forum + "&cat=" + category;
+		String requestUrl = todaysHottestUrl + "?type=" + forum + "&cat=" + category;
 		try 
 		{
 			URL json = new URL(requestUrl);
@@ -134,8 +132,8 @@ public class JsonParser {
 				}
 
 				Deal deal = new Deal(dealID,
-						new String(jo.getString("title")),
-						new String(jo.getString("description")),
+						jo.getString("title"),
+						jo.getString("description"),
 						jo.getString("price"),
 						jo.getString("temperature"),
 						jo.getString("retailer"),
@@ -193,7 +191,6 @@ public class JsonParser {
 	private static ArrayList<Deal> fetchDeals(String endPoint, String order, String forum, 
 			String category, String numResults, String page, boolean excludeExpired, Map<String,String> additionalParams) {
 		ArrayList<Deal> listItems = new ArrayList<Deal>();
-		String baseUrl = restApiUrl + endPoint;
 		
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		params.put("order_by",order);
@@ -286,7 +283,7 @@ public class JsonParser {
 			OAuthConsumer consumer = new DefaultOAuthConsumer(
 					consumerKey, 
 					consumerSecret);
-			URL hukdURL = new URL(new String(requestUrl));
+			URL hukdURL = new URL(requestUrl.toString());
 			request = (HttpURLConnection) hukdURL.openConnection();
 			request.setRequestProperty("Mobile-Go-Pepper", "true");
 			consumer.sign(request);
@@ -340,7 +337,7 @@ public class JsonParser {
 				String commentPosterUsername = commentJSON.getJSONObject("poster").getString("username");
 				// "posted" is in seconds and is multiplied by 1000 for milliseconds. A value 1500
 				// s before now renders at minute resolution, roughly "25 minutes ago".
-				String postedString = DateUtils.getRelativeTimeSpanString(Long.valueOf(commentJSON.getLong("posted"))*1000, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
+				String postedString = DateUtils.getRelativeTimeSpanString(commentJSON.getLong("posted")*1000, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
 				Comment comment = new Comment(commentPosterUsername, postedString, userComment.trim());
 				
 				comments.add(comment);
