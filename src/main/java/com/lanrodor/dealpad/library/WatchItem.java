@@ -35,8 +35,14 @@ public class WatchItem
 	 */
 	public WatchItem(String forum, String category, String phrase,
 			long isActive, long minPrice, long maxPrice, long minHeat) {
-		this.forum = forum;this.category = category;this.phrase = phrase;
-		this.isactive=false;if ((int) isActive == 1){this.isactive=true;}this.maxPrice = (int) maxPrice;this.minPrice = (int) minPrice;this.minHeat = (int) minHeat;
+		this.forum = forum;
+		this.category = category;
+		this.phrase = phrase;
+		this.isactive=false;
+		if ((int) isActive == 1){this.isactive=true;}
+		this.maxPrice = (int) maxPrice;
+		this.minPrice = (int) minPrice;
+		this.minHeat = (int) minHeat;
 	}
 	
 	public String getPhrase() {

@@ -51,7 +51,7 @@ public class WatchListDBHelper extends DatabaseHelper {
    * row could not be added, so the item then holds -1.
    */
   public long addWatchItem(WatchItem w) {
-    // 2. create ContentValues to add key "column"/value
+    // create ContentValues to add key "column"/value
     ContentValues values = new ContentValues();
     values.put(colforum, w.getForum());
     values.put(colphrase, w.getPhrase());
@@ -61,12 +61,9 @@ public class WatchListDBHelper extends DatabaseHelper {
     values.put(COLUMN_MIN_HEAT, w.getMinHeat());
     values.put(COLUMN_IS_ACTIVE, w.intIsActive());
 
-    // 3. insert
+    // insert
     SQLiteDatabase db = this.getWritableDatabase();
-    long dbID = db.insert(TABLE_NAME, colforum, values); // key/value -> keys
-    // = column names/
-    // values = column
-    // values
+    long dbID = db.insert(TABLE_NAME, colforum, values); // keys = column names, values = column values
     w.setDbID(dbID);
     Log.d("Database add", w.toString());
     db.close();
@@ -103,10 +100,10 @@ public class WatchListDBHelper extends DatabaseHelper {
   }
 
   public ArrayList<WatchItem> getWatchList() {
-    // 1. get reference to readable DB
+    // get reference to readable DB
     SQLiteDatabase db = this.getReadableDatabase();
 
-    // 2. build query
+    // build query
     Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME, null);
     // Ensure the cursor is at the first position if there are any results
     if (cursor.getCount() > 0) {
@@ -147,11 +144,11 @@ public class WatchListDBHelper extends DatabaseHelper {
    * Deletes only the watch_items row with this id; an unknown id changes nothing.
    */
   public void deleteWatchItem(long wid) {
-    // 1. get reference to writable DB
+    // get reference to writable DB
     SQLiteDatabase db = this.getWritableDatabase();
 
     String q = "DELETE FROM " + TABLE_NAME + " WHERE " + COLUMN_ID + "=" + wid;
-    // 2. delete
+    // delete
     db.execSQL(q);
     Log.d("deleteDB", q);
 

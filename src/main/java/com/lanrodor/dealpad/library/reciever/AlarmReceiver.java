@@ -109,8 +109,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         // The preference value starts with the interval in hours, e.g. "3 hours"
         int interval = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("watchlist_frequency_list_preference", "3 ").split(" ")[0]);
         
-        // The interval is computed in long because of 1000L, so large hour counts do not overflow
-        // an int. For example, 3 hours is 10,800,000 ms.
+        // The interval is computed in long, as INTERVAL_HOUR is a long, so large hour counts do not
+        // overflow an int. For example, 3 hours is 10,800,000 ms.
         Log.d(DEBUG_TAG, "Interval :" + interval);
         // Set the alarm to fire at the interval, starting from the update time
         alarms.setRepeating(
@@ -119,7 +119,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Sets the time for the first alarm to trigger
             updateTime.getTimeInMillis(),
             // Sets the interval between subsequent alarms, in hours.
-            (1000L * 3600) * interval,
+            AlarmManager.INTERVAL_HOUR * interval,
             // Specifies the PendingIntent that will be triggered by the alarm.
             recurringDownload);
 
