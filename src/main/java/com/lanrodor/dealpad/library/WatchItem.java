@@ -85,8 +85,8 @@ public class WatchItem
 	public long getDbID() {
 		return dbID;
 	}
-	public void setDbID(long l) {
-		this.dbID = l;
+	public void setDbID(long dbID) {
+		this.dbID = dbID;
 	}
 	
 	/**

@@ -90,20 +90,20 @@ RemoteViewsService.RemoteViewsFactory {
 		// mCount deals.
 		if(dealsList != null && position < dealsList.size()) {			
 			Log.d("WIDGET", "WIDGET " + dealsList.get(position).getTitle());
-			Deal d1 = dealsList.get(position);
-			extras.putString("dealId", d1.getDealID());
-			extras.putString("dealTitle", d1.getTitle());
-			extras.putString("dealDescription", d1.getDescription());
-			extras.putString("dealAmount", d1.getAmount());
-			extras.putString("dealRetailer", d1.getRetailer());
-			extras.putString("dealThumbnailUrl", d1.getThumbnailUrl());
-			extras.putString("dealLargeImageUrl", d1.getLargeImageUrl());
-			extras.putString("dealUrl", d1.getDealUrl());
-			extras.putString("dealDeeplink", d1.getDeeplink());
-			extras.putString("dealHeat", d1.getHeat());
-			extras.putString("dealPoster", d1.getPoster());
-			extras.putString("dealPostedDate", d1.getPostedDate());
-			extras.putBoolean("dealExpired", d1.isExpired());
+			Deal deal = dealsList.get(position);
+			extras.putString("dealId", deal.getDealID());
+			extras.putString("dealTitle", deal.getTitle());
+			extras.putString("dealDescription", deal.getDescription());
+			extras.putString("dealAmount", deal.getAmount());
+			extras.putString("dealRetailer", deal.getRetailer());
+			extras.putString("dealThumbnailUrl", deal.getThumbnailUrl());
+			extras.putString("dealLargeImageUrl", deal.getLargeImageUrl());
+			extras.putString("dealUrl", deal.getDealUrl());
+			extras.putString("dealDeeplink", deal.getDeeplink());
+			extras.putString("dealHeat", deal.getHeat());
+			extras.putString("dealPoster", deal.getPoster());
+			extras.putString("dealPostedDate", deal.getPostedDate());
+			extras.putBoolean("dealExpired", deal.isExpired());
 		}
 		fillInIntent.putExtras(extras);
 		// Make it possible to distinguish the individual on-click
@@ -145,9 +145,9 @@ RemoteViewsService.RemoteViewsFactory {
 			if(fetched.size() > 0) {
 				dealsList = fetched;
 				mWidgetItems.clear();
-				for(Deal d1 : dealsList) {
-					Log.d("on create", d1.getTitle());
-					WidgetItem widgetItem = new WidgetItem(d1.getTitle(), d1.getAmount(), d1.getHeat(), d1.getLargeImageUrl()); 
+				for(Deal deal : dealsList) {
+					Log.d("on create", deal.getTitle());
+					WidgetItem widgetItem = new WidgetItem(deal.getTitle(), deal.getAmount(), deal.getHeat(), deal.getLargeImageUrl()); 
 					mWidgetItems.add(widgetItem);
 				}
 			}
